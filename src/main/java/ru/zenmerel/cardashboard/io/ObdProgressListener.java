@@ -1,0 +1,10 @@
+package ru.zenmerel.cardashboard.io;
+
+/**
+ * Callback that receives an ObdCommandJob when its state changes.
+ */
+public interface  ObdProgressListener {
+
+    void stateUpdate(final ObdCommandJob job);
+
+}
