@@ -487,6 +487,15 @@ class MainActivity : AppCompatActivity(),
             btnVolumeUp!!.setOnClickListener(android.view.View.OnClickListener { volumeUp() })
         }
 
+        tvTrackName = findViewById(R.id.tvTrackName) as TextView
+        tvTrackName!!.setOnClickListener(android.view.View.OnClickListener { onMusicClick() })
+        imgPrev = findViewById(R.id.imgPrev) as ImageView
+        imgPrev!!.setOnClickListener(android.view.View.OnClickListener { prevTrack() })
+        imgPlayPause = findViewById(R.id.imgPlayPause) as ImageView
+        imgPlayPause!!.setOnClickListener(android.view.View.OnClickListener { if (isPlaying) pauseAudio() else playResume() })
+        imgNext = findViewById(R.id.imgNext) as ImageView
+        imgNext!!.setOnClickListener(android.view.View.OnClickListener { nextTrack() })
+
         updateBatteryLevel()
 
         val drawer = findViewById(R.id.drawer) as DrawerLayout

@@ -92,6 +92,14 @@ public class SQLHelper extends SQLiteOpenHelper {
             db.insert("obd_buttons", null, contentValues);
         }
 
+        // Seeds twelve empty app slots with ids 0 to 11 for the applications page.
+        for (int i = 0; i < 12; i++) {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("id", i);
+            contentValues.put("packageName", "");
+            db.insert("apps", null, contentValues);
+        }
+
         // savePlaylist and loadPlayList use these columns through Audio, so their names must match
         // the keys Audio reads and writes.
         db.execSQL("create table playlist (data text, title text" +

@@ -112,6 +112,16 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
 
         rlDiagnostic = view.findViewById(R.id.rlDiagnostic);
 
+        rlODBBlock = view.findViewById(R.id.rlODBBlock);
+        btnBuyOBD2 = view.findViewById(R.id.btnBuyOBD2);
+        btnBuyOBD2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mOnBuyOBDClick != null)
+                    mOnBuyOBDClick.onBuyOBDClick();
+            }
+        });
+
         // Fuel reads "0" until the first FUEL_LEVEL result arrives.
         updateGas("0");
 
