@@ -502,7 +502,7 @@ class MainActivity : AppCompatActivity(),
         drawer.setScrimColor(Color.TRANSPARENT)
 
         val btnMenu = findViewById(R.id.btnMenu) as ImageView
-        btnMenu.setOnClickListener(ImageView.OnClickListener {
+        btnMenu.setOnClickListener(View.OnClickListener {
             if (drawer.isDrawerVisible(Gravity.END)) drawer.closeDrawers()
             else {
                 drawer.openDrawer(Gravity.END)
@@ -510,7 +510,7 @@ class MainActivity : AppCompatActivity(),
         })
 
         val ivGoogleNow = findViewById(R.id.ivGoogleNow) as ImageView
-        ivGoogleNow.setOnClickListener(ImageView.OnClickListener { startGoogleNow() })
+        ivGoogleNow.setOnClickListener(View.OnClickListener { startGoogleNow() })
 
         if (!loadRateStatus()) {
             showRateDialogWithDelay()
@@ -915,7 +915,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onMediaProgress(audio: Audio?, progress: Int) {
         if (audio != null) {
-            tvTrackName!!.text = audio!!.getArtist() + " - " + audio.getTitle() + " (" + Utils.millisecondsToProgressString(this, progress) + ")"
+            tvTrackName!!.text = audio!!.getArtist() + " - " + audio.getTitle() + " (" + Utils.millisecondsToProgressString(this, progress.toLong()) + ")"
         } else {
             tvTrackName!!.text = "---"
         }
