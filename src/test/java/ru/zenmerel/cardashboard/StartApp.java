@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -17,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -36,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -117,6 +122,30 @@ public class StartApp {
         shadowOf(device).setName("OBDII");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         vehicle = new VehicleState();
+    }
+
+    /**
+     * Puts a track in the device's media store (set up on first use) as the media scanner would, and gives the player
+     * its length. A non-null art names the album's art file, which is not written: Robolectric cannot decode it.
+     */
+    public static String putTrack(String artist, String album, String title, int seconds, String art) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(MediaStore.AUTHORITY)) {
+            if (!(client.getLocalContentProvider() instanceof MediaStoreHost)) {
+                Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+            }
+        }
+        ContentValues track = new ContentValues();
+        track.put(MediaStore.Audio.Media.DATA, "/sdcard/Music/" + artist + " - " + title + ".mp3");
+        track.put(MediaStore.Audio.Media.ARTIST, artist);
+        track.put(MediaStore.Audio.Media.ALBUM, album);
+        track.put(MediaStore.Audio.Media.TITLE, title);
+        track.put(MediaStore.Audio.Media.DURATION, seconds * 1000);
+        if (art != null) track.put(MediaStore.Audio.Albums.ALBUM_ART, "/sdcard/Music/" + art);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAsString(MediaStore.Audio.Media.DATA)),
+                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        return track.getAsString(MediaStore.Audio.Media.DATA);
     }
 
     /** Starts the app as the launcher does, TheApp having been created by the host first. */

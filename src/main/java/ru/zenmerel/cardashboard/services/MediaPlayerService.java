@@ -72,10 +72,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     @Override
     public void onCreate() {
         super.onCreate();
-        // The catalog saves the playlist and the picked index, so a service started by a bare
-        // action still knows what to play.
-        audioList = SQLHelper.getInstance(this).loadPlayList();
-        audioIndex = SQLHelper.getInstance(this).getSetting("audioIndex", 0);
         registerReceiver(playNewAudio, new IntentFilter(MainActivity.Companion.getBroadcast_PLAY_NEW_AUDIO()));
     }
 
