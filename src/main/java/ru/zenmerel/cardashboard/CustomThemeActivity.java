@@ -186,9 +186,8 @@ public class CustomThemeActivity extends AppCompatActivity {
             } else {
 
                 List<String> payloads = inventory.getAllOwnedSkus();
-                // An ad is requested on every successful query before the SKUs are checked. A
-                // later setAdPurchased(true) does nothing, so it does not remove that ad.
-                setAdPurchased(false);
+                // The banner is requested unless the no-ads item is among the owned SKUs.
+                setAdPurchased(payloads.contains("disable_ad_112211"));
 
                 if (payloads.size() > 0) {
                     Log.v(TAG, "skus.size = " + payloads.size());
