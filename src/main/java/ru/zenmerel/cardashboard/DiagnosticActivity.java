@@ -406,7 +406,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
                 // Список ЭБУ
                 final String[] ecus = formatted.split(";");
 
-                if (ecus.length > 1) {
+                if (ecus.length > 0) {
                     ArrayList<String> ecusDialogue = new ArrayList<>();
 
                     for (String e: ecus) {

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import com.github.pires.obd.commands.ObdCommand;
 import com.github.pires.obd.commands.SpeedCommand;
 import com.github.pires.obd.commands.control.CalibrationIdCommand;
+import com.github.pires.obd.commands.control.CalibrationVerificationCommand;
 import com.github.pires.obd.commands.control.DesignOBDCommand;
 import com.github.pires.obd.commands.control.DistanceMILOnCommand;
 import com.github.pires.obd.commands.control.DistanceSinceCCCommand;
@@ -340,7 +341,7 @@ public class Utils {
 
     /**
      * Maps a stored id to a new command instance on every call. Most ids are AvailableCommandNames
-     * constant names, but the last four branches compare against fully qualified class names. Any
+     * constant names, but the last five branches compare against fully qualified class names. Any
      * id that matches nothing falls through to a speed command, so the result is never null. A
      * null id throws before any comparison.
      */
@@ -426,6 +427,8 @@ public class Utils {
             return new EcuNameCommand();
         } else if (id.equals(DesignOBDCommand.class.getName())) {
             return new DesignOBDCommand();
+        } else if (id.equals(CalibrationVerificationCommand.class.getName())) {
+            return new CalibrationVerificationCommand();
         } else {
             return new SpeedCommand();
         }

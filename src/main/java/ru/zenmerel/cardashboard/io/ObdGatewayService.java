@@ -269,8 +269,7 @@ public class ObdGatewayService extends IntentService {
     }
 
     private void sendResult(ObdCommandJob job) {
-        // Sent for every job taken from the queue, including failed or unsupported ones, so these
-        // values may be empty or stale.
+        // Sent only for jobs that ran without error; the others went out through sendNotSupported.
         final String cmdResult = job.getCommand().getCalculatedResult();
         final String cmdFormattedResult = job.getCommand().getFormattedResult();
         final String cmdResultUnit = job.getCommand().getResultUnit();
@@ -356,8 +355,7 @@ public class ObdGatewayService extends IntentService {
             try {
                 job = jobsQueue.take();
 
-                // Only NEW jobs are sent; jobs in any other state are taken out and reported
-                // without running.
+                // Only NEW jobs are sent; jobs in any other state are taken out without running.
                 if (job.getState().equals(ObdCommandJob.ObdCommandJobState.NEW)) {
                     job.setState(ObdCommandJob.ObdCommandJobState.RUNNING);
                     if (sock.isConnected()) {
@@ -393,7 +391,7 @@ public class ObdGatewayService extends IntentService {
                 sendNotSupported(job);
             }
 
-            if (job != null) {
+            if (job != null && job.getState() == ObdCommandJob.ObdCommandJobState.RUNNING) {
                 final ObdCommandJob job2 = job;
                 sendResult(job2);
             }
