@@ -26,7 +26,7 @@ public class ApplicationsPageTest {
 
     @Before
     public void freshProcess() {
-        new MainActivityTest().freshProcess();
+        StartApp.freshProcess();
     }
 
     /** Picks the app for the slot through the picker the tap or long-press opened. */

@@ -36,7 +36,6 @@ public class DiagnosticsTest {
 
     @Before
     public void openDiagnostics() throws Exception {
-        new ObdPageTest().freshApp();
         main = StartApp.launch().get();
         ObdPageTest.car();
         main.odbFragment.getView().findViewById(R.id.rlDiagnostic).performClick();

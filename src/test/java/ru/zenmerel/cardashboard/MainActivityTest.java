@@ -57,9 +57,7 @@ public class MainActivityTest {
     /** Each test is a fresh process: the app's statics start as a device would start them. */
     @Before
     public void freshProcess() {
-        TheApp.km = true;
-        TheApp.theme = 0;
-        ReflectionHelpers.setStaticField(SQLHelper.class, "mInstance", null);
+        StartApp.freshProcess();
     }
 
     static int res(Drawable drawable) {

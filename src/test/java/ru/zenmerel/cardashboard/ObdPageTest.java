@@ -12,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.anastr.speedviewlib.SpeedView;
-import com.github.pires.obd.commands.PersistentCommand;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
-import ru.zenmerel.cardashboard.data.DTCDatabase;
 import ru.zenmerel.cardashboard.data.SQLHelper;
 import ru.zenmerel.cardashboard.services.ProtocolsActivity;
 
@@ -40,15 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 15 to 18: the OBD page of MainActivity with the gateway service and the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdPageTest {
-
-    /** Each test starts from a fresh app: the singletons and the library's PID cache of an earlier test go. */
-    @Before
-    public void freshApp() {
-        ReflectionHelpers.setStaticField(SQLHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DTCDatabase.class, "mInstance", null);
-        PersistentCommand.reset();
-        ShadowLog.clear();
-    }
 
     @Test
     public void lockedUntilBoughtAndTheBuyButtonAsksTheStore() throws Exception {

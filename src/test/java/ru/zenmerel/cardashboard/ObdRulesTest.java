@@ -44,7 +44,7 @@ public class ObdRulesTest {
 
     @Before
     public void host() throws Exception {
-        new ObdPageTest().freshApp();
+        StartApp.freshProcess();
         StartApp.prepareHost();
         app = RuntimeEnvironment.getApplication();
     }

@@ -36,7 +36,7 @@ public class RulesTest {
 
     @Before
     public void freshProcess() {
-        new MainActivityTest().freshProcess();
+        StartApp.freshProcess();
     }
 
     static int rows(SQLHelper db, String table, String id) {

@@ -46,7 +46,7 @@ public class ScreensTest {
 
     @Before
     public void freshProcess() {
-        new MainActivityTest().freshProcess();
+        StartApp.freshProcess();
     }
 
     /** Taps the app in the picker's grid. */

@@ -34,6 +34,9 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.elm.Elm327Adapter;
 import com.elm.VehicleState;
+import com.github.pires.obd.commands.PersistentCommand;
+
+import io.reactivex.subjects.PublishSubject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import ru.zenmerel.cardashboard.data.DTCDatabase;
+import ru.zenmerel.cardashboard.data.SQLHelper;
+import ru.zenmerel.cardashboard.fragments.StartFragment;
 import ru.zenmerel.cardashboard.io.ObdGatewayService;
 import ru.zenmerel.cardashboard.services.MediaPlayerService;
 
@@ -91,6 +97,7 @@ public class StartApp {
 
     /** Everything the device and the store hand the app before it starts. */
     public static void prepareHost() throws Exception {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
         String[] permissions = app.getPackageManager()
@@ -151,6 +158,16 @@ public class StartApp {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAsString(MediaStore.Audio.Media.DATA)),
                 new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         return track.getAsString(MediaStore.Audio.Media.DATA);
+    }
+
+    /** The app's statics as a new process has them: Robolectric runs every test in one JVM. */
+    public static void freshProcess() {
+        TheApp.km = true;
+        TheApp.theme = 0;
+        ReflectionHelpers.setStaticField(SQLHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DTCDatabase.class, "mInstance", null);
+        PersistentCommand.reset();
+        StartFragment.onObdClick = PublishSubject.create();
     }
 
     /** Starts the app as the launcher does, TheApp having been created by the host first. */

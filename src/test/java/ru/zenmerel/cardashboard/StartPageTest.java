@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-import io.reactivex.subjects.PublishSubject;
 import ru.zenmerel.cardashboard.data.SQLHelper;
 import ru.zenmerel.cardashboard.fragments.StartFragment;
 
@@ -35,8 +34,7 @@ public class StartPageTest {
 
     @Before
     public void freshProcess() {
-        new MainActivityTest().freshProcess();
-        StartFragment.onObdClick = PublishSubject.create();
+        StartApp.freshProcess();
     }
 
     static View startPage(MainActivity activity) {
