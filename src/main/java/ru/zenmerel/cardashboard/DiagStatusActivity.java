@@ -109,9 +109,8 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
             // The reset is sent as a raw command. Its answer comes back with an id starting
             // "Custom command", which triggers the "Codes cleared" toast.
             intent.setAction("ru.zenmerel.cardashboard.io.ACTION_ADD_RAW_CMD");
-            // Mode 04: clear diagnostic trouble codes. The space makes three characters, as
-            // ObdRawCommand.getName reads the PID from the fourth one on (the adapter skips spaces).
-            intent.putExtra("cmd","04 ");
+            // Mode 04: clear diagnostic trouble codes
+            intent.putExtra("cmd","04");
             startService(intent);
         }
     }

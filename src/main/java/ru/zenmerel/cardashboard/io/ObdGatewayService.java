@@ -136,7 +136,9 @@ public class ObdGatewayService extends IntentService {
                 case ACTION_ADD_RAW_CMD:
                     try {
                         String cmd = intent.getStringExtra("cmd");
-                        queueJob(new ObdCommandJob(new ObdRawCommand(cmd)));
+                        // ObdRawCommand.getName reads the PID from the fourth character on, so a
+                        // short command such as "04" gets a trailing space; the adapter skips spaces.
+                        queueJob(new ObdCommandJob(new ObdRawCommand(cmd + " ")));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
