@@ -192,10 +192,11 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
             tvLastDTCCount.setText(R.string.no_last_trouble_codes);
         } else if (cmdId.equals("TROUBLE_CODES")) {
             // One code per line. An empty result such as "" still splits into one empty element
-            // and therefore shows "NO DTC". Text is appended, so every refresh adds further lines.
+            // and therefore shows "NO DTC". Each answer replaces the lines of the one before.
             String[] codes = formattedResult.split("\n");
             Log.v(TAG, "TROUBLE_CODES: " + formattedResult);
             final TextView tvPendingDTC = (TextView) findViewById(R.id.tvPendingDTC);
+            tvPendingDTC.setText("");
             for (String code : codes) {
                 if (!code.isEmpty()) {
                     String description = DTCDatabase.getInstance(this).getDtcDescription(code);
@@ -212,7 +213,7 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
                     tvPendingDTC.append("NO DTC\n");
                 }
             }
-            // The fallback applies only when nothing at all has been appended.
+            // The fallback applies only when this answer appended nothing at all.
             if (tvPendingDTC.getText().toString().isEmpty()) tvPendingDTC.setText("NO PENDING DTCs");
         } else if (cmdId.equals("PERMANENT_TROUBLE_CODES")) {
 

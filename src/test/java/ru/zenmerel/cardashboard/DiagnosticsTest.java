@@ -148,10 +148,18 @@ public class DiagnosticsTest {
                 + "P0420: Catalyst System Efficiency Below Threshold (Bank 1)\nP1234: UNKNOWN DTC\n"));
         assertEquals("P0420\n\n", texts(status.findViewById(R.id.tvPermanentDTC)));
 
+        // The next poll's answer replaces the list: each code is listed once.
+        StartApp.vehicle.setStoredCodes("P0133", "P0420");
+        status.onOptionsItemSelected(new RoboMenuItem(R.id.item_read_dtc));
+        waitFor("second poll", () -> texts(status.findViewById(R.id.tvDTCCount)).equals("2 Trouble code(s)\n"));
+        assertEquals("P0133: O2 Sensor Circuit Slow Response (Bank 1 Sensor 1)\n"
+                + "P0420: Catalyst System Efficiency Below Threshold (Bank 1)\n\n", texts(status.findViewById(R.id.tvPendingDTC)));
+
         status.onOptionsItemSelected(new RoboMenuItem(R.id.item_reset_codes));
         waitFor("codes cleared", () -> "Codes cleared".equals(ShadowToast.getTextOfLatestToast()));
         status.onOptionsItemSelected(new RoboMenuItem(R.id.item_read_dtc));
         waitFor("no codes after the reset", () -> texts(status.findViewById(R.id.tvDTCCount)).equals("0 Trouble code(s)\n"));
+        assertEquals("NO DTC\n\n", texts(status.findViewById(R.id.tvPendingDTC)));
 
         Activity offline = Robolectric.buildActivity(DiagStatusActivity.class, new Intent().putExtra("isPurchased", true)).setup().get();
         offline.onOptionsItemSelected(new RoboMenuItem(R.id.item_reset_codes));
