@@ -132,7 +132,7 @@ public class MusicCatalogActivity extends AppCompatActivity implements ArtistsAd
     public void playAudio(Audio audio) {
         List<Audio> newList = Utils.loadAudio(this,null);
         SQLHelper.getInstance(this).savePlaylist(newList);
-        int index = -1;
+        int index = audio == null ? 0 : -1;
         if (audio != null)
             for (Audio audio1 : newList){
                 if (audio1.getData().equals(audio.getData())) {

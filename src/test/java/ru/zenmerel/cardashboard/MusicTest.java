@@ -53,7 +53,16 @@ public class MusicTest {
 
     @Test
     public void catalogGoesFromArtistsToATrackWhosePicksReachThePlayer() throws Exception {
+        // "Play all" saves the whole library, in album order, and starts the player at its first track.
         MusicCatalogActivity catalog = openCatalog();
+        shadowOf(catalog).clickMenuItem(R.id.itPlayAll);
+        assertEquals(0, shadowOf(catalog).getResultIntent().getIntExtra("audioIndex", -1));
+        assertEquals("[Беспечный ангел, Улица роз, Потерянный рай, Группа крови]", titles());
+        returnFrom(catalog);
+        assertEquals("Ария - Беспечный ангел (0:00)", trackName());
+        assertPlaying("/sdcard/Music/Ария - Беспечный ангел.mp3");
+
+        catalog = openCatalog();
         assertEquals("Исполнители", catalog.getTitle());
         assertEquals("[Ария, Альбомов: 2, Треков: 3]", texts(row(catalog, 0)));
         assertEquals("[Кино, Альбомов: 1, Треков: 1]", texts(row(catalog, 1)));
@@ -77,7 +86,7 @@ public class MusicTest {
         assertEquals("[Беспечный ангел, Ария, 3:20][Улица роз, Ария, 3:05]", texts(row(catalog, 0)) + texts(row(catalog, 1)));
         row(catalog, 1).performClick();
 
-        // The whole library is the playlist, saved in album order; the pick returns its place in it.
+        // A pick saves the same playlist and returns its place in it.
         assertEquals(Activity.RESULT_OK, shadowOf(catalog).getResultCode());
         assertEquals(1, shadowOf(catalog).getResultIntent().getIntExtra("audioIndex", -1));
         assertEquals("[Беспечный ангел, Улица роз, Потерянный рай, Группа крови]", titles());
@@ -95,10 +104,6 @@ public class MusicTest {
         assertEquals("Кино - Группа крови (0:00)", trackName());
         assertPlaying("/sdcard/Music/Кино - Группа крови.mp3");
 
-        catalog = openCatalog();
-        shadowOf(catalog).clickMenuItem(R.id.itPlayAll);
-        assertEquals(-1, shadowOf(catalog).getResultIntent().getIntExtra("audioIndex", 0));
-        assertEquals("[Беспечный ангел, Улица роз, Потерянный рай, Группа крови]", titles());
     }
 
     @Test
