@@ -18,6 +18,7 @@ import ru.zenmerel.cardashboard.data.SQLHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The rules the catalog and the player rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,7 @@ public class MusicRulesTest {
         StartApp.putTrack("Кино", "Хиты", "Кукушка", 100, null);
         List<Artist> artists = Utils.getAllArtists(app.getContentResolver());
 
-        assertEquals("/sdcard/Music/beta.jpg", artists.get(0).getArt());
+        assertTrue(artists.get(0).getArt().endsWith("/Music/beta.jpg"));
         assertNull(artists.get(1).getArt());
     }
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 26, 6 and 9: the music catalog, the player panel of the main screen, and the video button. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the album art files as the device does
 public class MusicTest {
     private MediaPlayer player;
     private MainActivity main;
@@ -44,7 +46,7 @@ public class MusicTest {
     @Before
     public void putTracks() throws Exception {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
-        StartApp.putTrack("Ария", "Герой асфальта", "Улица роз", 185, "hero.jpg");
+        StartApp.putTrack("Ария", "Герой асфальта", "Улица роз", 185, "hero.png");
         StartApp.putTrack("Ария", "Герой асфальта", "Беспечный ангел", 200, null);
         StartApp.putTrack("Ария", "Хиты", "Потерянный рай", 61, null);
         StartApp.putTrack("Кино", "Хиты", "Группа крови", 290, null);
@@ -66,7 +68,8 @@ public class MusicTest {
         assertEquals("Исполнители", catalog.getTitle());
         assertEquals("[Ария, Альбомов: 2, Треков: 3]", texts(row(catalog, 0)));
         assertEquals("[Кино, Альбомов: 1, Треков: 1]", texts(row(catalog, 1)));
-        assertEquals("/sdcard/Music/hero.jpg", catalog.artistList.get(0).getArt());
+        android.graphics.drawable.Drawable art = ((ImageView) row(catalog, 0).findViewById(R.id.imgAlbumArt)).getDrawable();
+        assertEquals(0xFF1565C0, ((android.graphics.drawable.BitmapDrawable) art).getBitmap().getPixel(0, 0)); // the blue art file
         assertEquals(R.drawable.ic_album, shadowOf(((ImageView) row(catalog, 1).findViewById(R.id.imgAlbumArt))
                 .getDrawable()).getCreatedFromResId());
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -27,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import ru.zenmerel.cardashboard.adapters.CustomThemeViewHolder;
 import ru.zenmerel.cardashboard.data.SQLHelper;
 import ru.zenmerel.cardashboard.iab.IabResult;
 import ru.zenmerel.cardashboard.iab.Inventory;
@@ -140,8 +142,10 @@ public class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picture files as the device does
     public void backgroundCatalogCopiesThePickSavesItAndShowsTheBanner() throws Exception {
-        MainActivity activity = StartApp.launch().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = StartApp.launch();
+        MainActivity activity = main.get();
         activity.findViewById(R.id.llBackgroundCatalog).performClick();
         CustomThemeActivity catalog = Robolectric.buildActivity(CustomThemeActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -150,6 +154,10 @@ public class ScreensTest {
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         until(() -> !ShadowLog.getLogsForTag("AdView").isEmpty());
 
+        layout(grid);
+        android.widget.ImageView[] pictures = new android.widget.ImageView[3];
+        for (int i = 0; i < 3; i++) pictures[i] = ((CustomThemeViewHolder) grid.findViewHolderForAdapterPosition(i)).img;
+        until(() -> java.util.Arrays.stream(pictures).allMatch(picture -> picture.getDrawable() != null));
         layout(grid);
         View sea = grid.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Море", ((TextView) sea.findViewById(R.id.tvThemeName)).getText().toString());
@@ -160,6 +168,10 @@ public class ScreensTest {
         assertTrue(new File(Utils.getBackgroundsFolder() + "sea.png").isFile());
         assertEquals("sea.png", SQLHelper.getInstance(catalog).getSetting("back"));
         assertEquals(Activity.RESULT_OK, shadowOf(catalog).getResultCode());
+        // Back on the main screen, the copied picture is its background.
+        main.pause().resume();
+        android.graphics.drawable.Drawable background = ((android.widget.ImageView) activity.findViewById(R.id.imgBackground)).getDrawable();
+        assertEquals(0xFF1565C0, ((android.graphics.drawable.BitmapDrawable) background).getBitmap().getPixel(0, 0)); // sea.png's blue
     }
 
     @Test

@@ -138,7 +138,7 @@ public class StartApp {
 
     /**
      * Puts a track in the device's media store (set up on first use) as the media scanner would, and gives the player
-     * its length. A non-null art names the album's art file, which is not written: Robolectric cannot decode it.
+     * its length. A non-null art names the album's art file, written into the device's Music folder as a blue picture.
      */
     public static String putTrack(String artist, String album, String title, int seconds, String art) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -153,7 +153,13 @@ public class StartApp {
         track.put(MediaStore.Audio.Media.ALBUM, album);
         track.put(MediaStore.Audio.Media.TITLE, title);
         track.put(MediaStore.Audio.Media.DURATION, seconds * 1000);
-        if (art != null) track.put(MediaStore.Audio.Albums.ALBUM_ART, "/sdcard/Music/" + art);
+        if (art != null) {
+            File file = new File(android.os.Environment.getExternalStorageDirectory(), "Music/" + art);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.copy(StartApp.class.getResourceAsStream("/firebase/storage/backgorounds/sea.png"),
+                    file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            track.put(MediaStore.Audio.Albums.ALBUM_ART, file.getPath());
+        }
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAsString(MediaStore.Audio.Media.DATA)),
                 new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
