@@ -28,18 +28,9 @@ public class Query {
     public ChildEventListener addChildEventListener(final ChildEventListener listener) {
         listeners.add(listener);
         final DatabaseReference ref = new DatabaseReference(database, path);
-        Object node = null;
-        DatabaseError error = null;
-        try {
-            node = database.read(path);
-        } catch (IOException | JSONException e) {
-            error = new DatabaseError(e.toString());
-        }
-        final Object children = node;
-        final DatabaseError failure = error;
-        database.mainHandler.post(new Runnable() {
+        read(new Delivery() {
             @Override
-            public void run() {
+            public void deliver(Object children, DatabaseError failure) {
                 if (failure != null) {
                     if (listeners.contains(listener)) {
                         listener.onCancelled(failure);
@@ -64,18 +55,9 @@ public class Query {
     public ValueEventListener addValueEventListener(final ValueEventListener listener) {
         listeners.add(listener);
         final DatabaseReference ref = new DatabaseReference(database, path);
-        Object node = null;
-        DatabaseError error = null;
-        try {
-            node = database.read(path);
-        } catch (IOException | JSONException e) {
-            error = new DatabaseError(e.toString());
-        }
-        final Object value = node;
-        final DatabaseError failure = error;
-        database.mainHandler.post(new Runnable() {
+        read(new Delivery() {
             @Override
-            public void run() {
+            public void deliver(Object value, DatabaseError failure) {
                 if (!listeners.contains(listener)) {
                     return;
                 }
@@ -87,6 +69,29 @@ public class Query {
             }
         });
         return listener;
+    }
+
+    private interface Delivery {
+        void deliver(Object node, DatabaseError failure);
+    }
+
+    /** Reads this location now and hands the node, or why it could not be read, to the main thread. */
+    private void read(final Delivery delivery) {
+        Object node = null;
+        DatabaseError error = null;
+        try {
+            node = database.read(path);
+        } catch (IOException | JSONException e) {
+            error = new DatabaseError(e.toString());
+        }
+        final Object result = node;
+        final DatabaseError failure = error;
+        database.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                delivery.deliver(result, failure);
+            }
+        });
     }
 
     public void removeEventListener(ValueEventListener listener) {

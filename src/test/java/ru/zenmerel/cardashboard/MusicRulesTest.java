@@ -1,12 +1,14 @@
 package ru.zenmerel.cardashboard;
 
 import android.app.Application;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +20,6 @@ import ru.zenmerel.cardashboard.data.SQLHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** The rules the catalog and the player rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,7 @@ public class MusicRulesTest {
         StartApp.putTrack("Кино", "Хиты", "Кукушка", 100, null);
         List<Artist> artists = Utils.getAllArtists(app.getContentResolver());
 
-        assertTrue(artists.get(0).getArt().endsWith("/Music/beta.jpg"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Music/beta.jpg").getPath(), artists.get(0).getArt());
         assertNull(artists.get(1).getArt());
     }
 

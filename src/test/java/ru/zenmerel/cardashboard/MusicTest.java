@@ -106,7 +106,6 @@ public class MusicTest {
         StartApp.pump();
         assertEquals("Кино - Группа крови (0:00)", trackName());
         assertPlaying("/sdcard/Music/Кино - Группа крови.mp3");
-
     }
 
     @Test
