@@ -224,12 +224,11 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
                 Spannable wordToSpan = new SpannableString("I know just how to whisper, And I know just how to cry,I know just where to find the answers");
                 wordToSpan.setSpan(new ForegroundColorSpan(Color.BLUE), 15, 30,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 wordToSpan.setSpan(new ForegroundColorSpan(Color.RED), 5, 10,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                result.append(code).append(": ").append(description).append("\n");
+                if (!code.isEmpty()) result.append(code).append(": ").append(description).append("\n");
             }
             TextView tvPermanentDTC = (TextView) findViewById(R.id.tvPermanentDTC);
-            // The text shown is formattedResult as received; the lines built in result only choose
-            // between it and the fallback.
-            tvPermanentDTC.setText(result.length()==0? "NO PERMANENT DTCs":formattedResult);
+            // One code and its description a line; an empty answer shows the fallback.
+            tvPermanentDTC.setText(result.length()==0? "NO PERMANENT DTCs":result);
         } else if(cmdId.equals("DISTANCE_TRAVELED_MIL_ON")){
             tvMilesOn.setText(formattedResult);
         } else if(cmdId.startsWith("Custom command")){

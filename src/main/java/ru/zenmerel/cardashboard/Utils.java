@@ -37,6 +37,7 @@ import com.github.pires.obd.commands.control.VinCommand;
 import com.github.pires.obd.commands.engine.AbsoluteLoadCommand;
 import com.github.pires.obd.commands.engine.LoadCommand;
 import com.github.pires.obd.commands.engine.MassAirFlowCommand;
+import com.github.pires.obd.commands.engine.OilTempCommand;
 import com.github.pires.obd.commands.engine.RPMCommand;
 import com.github.pires.obd.commands.engine.RuntimeCommand;
 import com.github.pires.obd.commands.engine.ThrottlePositionCommand;
@@ -412,7 +413,7 @@ public class Utils {
         } else if (id.equals(ABS_LOAD.toString())) {
             return new AbsoluteLoadCommand();
         } else if (id.equals(ENGINE_OIL_TEMP.toString())) {
-            return new EngineCoolantTemperatureCommand();
+            return new OilTempCommand();
         } else if (id.equals(AIR_FUEL_RATIO.toString())) {
             return new AirFuelRatioCommand();
         } else if (id.equals(WIDEBAND_AIR_FUEL_RATIO.toString())) {

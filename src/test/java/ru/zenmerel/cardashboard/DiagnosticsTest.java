@@ -146,7 +146,7 @@ public class DiagnosticsTest {
         assertEquals("MIL is ON\n3 Trouble code(s)\n", texts(status.findViewById(R.id.tvMilStatus)) + texts(status.findViewById(R.id.tvDTCCount)));
         assertTrue(texts(status.findViewById(R.id.tvPendingDTC)).startsWith("P0133: O2 Sensor Circuit Slow Response (Bank 1 Sensor 1)\n"
                 + "P0420: Catalyst System Efficiency Below Threshold (Bank 1)\nP1234: UNKNOWN DTC\n"));
-        assertEquals("P0420\n\n", texts(status.findViewById(R.id.tvPermanentDTC)));
+        assertEquals("P0420: Catalyst System Efficiency Below Threshold (Bank 1)\n\n", texts(status.findViewById(R.id.tvPermanentDTC)));
 
         // The next poll's answer replaces the list: each code is listed once.
         StartApp.vehicle.setStoredCodes("P0133", "P0420");

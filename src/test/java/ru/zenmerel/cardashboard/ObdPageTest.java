@@ -91,7 +91,7 @@ public class ObdPageTest {
         assertEquals("40.0", ((TextView) page.findViewById(R.id.tvFuel)).getText().toString());
         StartApp.runFor(2500);
         assertEquals(2500, ((SpeedView) page.findViewById(R.id.rpmView)).getCorrectIntSpeed());
-        assertEquals("58", ((TextView) page.findViewById(R.id.tvSpeed)).getText().toString()); // the page shows speed + 1
+        assertEquals("57", ((TextView) page.findViewById(R.id.tvSpeed)).getText().toString());
 
         StartApp.vehicle.setPid(0x0D, 88);
         waitFor("polled again", () -> "88".equals(tile(page, 3)));

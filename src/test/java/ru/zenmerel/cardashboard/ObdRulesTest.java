@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import ru.zenmerel.cardashboard.data.SQLHelper;
-import ru.zenmerel.cardashboard.io.ObdCommandJob;
+import ru.zenmerel.cardashboard.fragments.ODBFragment;
 import ru.zenmerel.cardashboard.io.ObdGatewayService;
 
 import static org.junit.Assert.assertEquals;
@@ -54,7 +54,7 @@ public class ObdRulesTest {
     public void commandIdsGiveTheirCommandsAndResultsComeBackUnderThem() {
         String[] ids = {"ENGINE_LOAD", "ENGINE_COOLANT_TEMP", "ENGINE_RPM", "SPEED", "CONTROL_MODULE_VOLTAGE",
                 "DISTANCE_TRAVELED_MIL_ON", "AMBIENT_AIR_TEMP", "THROTTLE_POS", "TROUBLE_CODES", "FUEL_LEVEL",
-                "DTC_NUMBER", "PENDING_TROUBLE_CODES", "PERMANENT_TROUBLE_CODES", "VIN", "AIR_INTAKE_TEMP"};
+                "DTC_NUMBER", "PENDING_TROUBLE_CODES", "PERMANENT_TROUBLE_CODES", "VIN", "AIR_INTAKE_TEMP", "ENGINE_OIL_TEMP"};
         for (String id : ids) assertEquals(id, Utils.LookUpCommand(Utils.getCommandOnId(id).getName()));
 
         Class<?>[] byClass = {CalibrationIdCommand.class, CalibrationVerificationCommand.class, DesignOBDCommand.class,
@@ -109,7 +109,7 @@ public class ObdRulesTest {
     }
 
     @Test
-    public void unansweredCommandAndBrokenPipeAreReportedNotSupported() throws Exception {
+    public void unansweredCommandIsReportedNotSupportedAndABrokenPipeStopsTheService() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bluetooth_list_preference", StartApp.OBD_ADDRESS).commit();
         ObdPageTest.car();
         app.startService(new Intent(app, ObdGatewayService.class).setAction(ObdGatewayService.ACTION_RESTART));
@@ -121,16 +121,22 @@ public class ObdRulesTest {
 
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StartApp.OBD_ADDRESS)
                 .createRfcommSocketToServiceRecord(StartApp.SERIAL_UUID);
+        shadowOf(app).clearBroadcastIntents();
         shadowOf(socket).setOutputStream(new PipedOutputStream() {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
                 throw new IOException("Broken pipe");
             }
         });
-        ObdCommandJob job = new ObdCommandJob(new SpeedCommand());
-        service.queueJob(job);
-        waitFor("broken pipe", () -> job.getState() == ObdCommandJob.ObdCommandJobState.BROKEN_PIPE);
-        assertTrue(service.isRunning());
+        // The link drops while polling: the service stops instead of polling a dead socket.
+        waitFor("stopped", () -> statuses().contains(ObdGatewayService.SERVICE_STOPPED));
+        assertFalse(service.isRunning());
+    }
+
+    /** A stop can reach the OBD page before its view exists. */
+    @Test
+    public void stopBeforeTheOdbPageHasItsView() {
+        ODBFragment.getInstance().setOdbRunning(false);
     }
 
     private static void startFails(ObdGatewayService service) {

@@ -407,7 +407,7 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
             if (cmdName.equals(AvailableCommandNames.ENGINE_RPM.toString()))
                 updateRPM(valueInt);
             else if (cmdName.equals(AvailableCommandNames.SPEED.toString()))
-                updateSpeed(valueInt + 1);
+                updateSpeed(valueInt);
             else if (cmdName.equals(AvailableCommandNames.FUEL_LEVEL.toString()))
                 updateGas(cmdResultValue);
 
@@ -434,7 +434,8 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
     }
 
     public void updateGas(String g) {
-        tvFuel.setText(g);
+        if (tvFuel != null)
+            tvFuel.setText(g);
     }
 
     public void updateSpeed(int sp) {

@@ -187,6 +187,9 @@ public class ObdGatewayService extends IntentService {
 
             try {
                 startObdConnection();
+            } catch (IOException e) {
+                // startObdConnection has already broadcast the error and stopped.
+                throw e;
             } catch (Exception e) {
                 Log.e(
                         TAG,
@@ -228,12 +231,6 @@ public class ObdGatewayService extends IntentService {
         Log.d(TAG, "Queueing jobs for connection configuration..");
         // Jobs only go into the queue here; none is sent to the adapter before executeQueue below.
         queueJob(new ObdCommandJob(new ObdResetCommand()));
-
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
         // Init OBD-II
         queueJob(new ObdCommandJob(new EchoOffCommand()));
@@ -362,6 +359,8 @@ public class ObdGatewayService extends IntentService {
                     job.setState(ObdCommandJob.ObdCommandJobState.RUNNING);
                     if (sock.isConnected()) {
                         job.getCommand().run(sock.getInputStream(), sock.getOutputStream());
+                        // The adapter takes half a second to reset; commands sent sooner are lost.
+                        if (job.getCommand() instanceof ObdResetCommand) Thread.sleep(500);
                     } else {
                         job.setState(ObdCommandJob.ObdCommandJobState.EXECUTION_ERROR);
                     }
@@ -378,6 +377,8 @@ public class ObdGatewayService extends IntentService {
                 // A broken pipe can only be told apart by the exception message text.
                 if (io.getMessage() != null && io.getMessage().contains("Broken pipe")) {
                     job.setState(ObdCommandJob.ObdCommandJobState.BROKEN_PIPE);
+                    // The link is gone: stop, so that polling ends and receivers see SERVICE_STOPPED.
+                    stop();
                 } else {
                     job.setState(ObdCommandJob.ObdCommandJobState.EXECUTION_ERROR);
                 }
@@ -422,8 +423,8 @@ public class ObdGatewayService extends IntentService {
     public void stop() {
         Log.d(TAG, "Stopping service..");
 
-        // Called from every error path as well, so an error broadcasts SERVICE_ERROR followed by
-        // SERVICE_STOPPED.
+        // Called from every connection error path as well, so a failed connection broadcasts
+        // SERVICE_ERROR followed by SERVICE_STOPPED.
         jobsQueue.clear();
         isRunning = false;
 
