@@ -47,6 +47,7 @@ import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
 import com.kobakei.ratethisapp.RateThisApp
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.io.IOException
@@ -137,6 +138,7 @@ class MainActivity : AppCompatActivity(),
             odbFragment.setObdPurchased(obdAvailable)
         }
 
+    internal var obdClickSubscription: Disposable? = null
     internal var mBillingService: IInAppBillingService? = null
     internal var progressDialog: ProgressDialog? = null
     internal var startFragment: StartFragment? = null
@@ -184,6 +186,8 @@ class MainActivity : AppCompatActivity(),
      */
     var commandResult: MutableMap<String, String> = HashMap()
 
+    private val handler = Handler()
+
     // Queues OBD commands whenever the running service has drained its queue
     private val mQueueCommands = object : Runnable {
         override fun run() {
@@ -194,7 +198,7 @@ class MainActivity : AppCompatActivity(),
                 commandResult.clear()
             }
             // run again in 500ms
-            Handler().postDelayed(this, 500)
+            handler.postDelayed(this, 500)
         }
     }
 
@@ -410,7 +414,6 @@ class MainActivity : AppCompatActivity(),
         setContentView(R.layout.activity_main)
 
         locationReceiver = LocationReceiver(this)
-        registerReceiver(locationReceiver, IntentFilter("ru.zenmerel.cardashboard.services.LOCATION_CHANGED"))
 
         viewPager = findViewById(R.id.viewPager) as ViewPager
         pages = ArrayList()
@@ -517,7 +520,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         // Any emission switches the pager to the ODB page with animation.
-        StartFragment.onObdClick.compose(SchedulersTransformer<Boolean>()).subscribe(Consumer{ viewPager?.setCurrentItem(1,true) })
+        obdClickSubscription = StartFragment.onObdClick.compose(SchedulersTransformer<Boolean>()).subscribe(Consumer{ viewPager?.setCurrentItem(1,true) })
     }
 
     /**
@@ -691,7 +694,7 @@ class MainActivity : AppCompatActivity(),
     private fun volumeDown() {
         val manager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         volume = manager.getStreamVolume(AudioManager.STREAM_MUSIC)
-        if (volume >= 0) {
+        if (volume > 0) {
             volume -= 1
             manager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
             if (btnMute != null) btnMute!!.setImageResource(if (volume > 0) R.drawable.ic_volume_off else R.drawable.ic_volume_on)
@@ -704,7 +707,8 @@ class MainActivity : AppCompatActivity(),
      */
     override fun onDestroy() {
         super.onDestroy()
-
+        handler.removeCallbacks(mQueueCommands)
+        obdClickSubscription?.dispose()
 
         if (serviceBound) {
             unbindService(serviceConnection)
@@ -774,7 +778,8 @@ class MainActivity : AppCompatActivity(),
             builder.create().show()
         } else {
             doBindService()
-            Handler().post(mQueueCommands)
+            handler.removeCallbacks(mQueueCommands)
+            handler.post(mQueueCommands)
         }
     }
 
@@ -789,13 +794,13 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * The gateway is restarted only when bound, so new settings reach a running session. If it was
-     * not running, it stays off.
+     * The gateway is restarted only when running, so new settings reach a running session. If it
+     * was not running, it stays off.
      */
     private fun applySettings() {
         queryPurchasedItems()
         updateBackground()
-        if (isServiceBound) {
+        if (odbFragment.isOdbRunning) {
             stopODB()
             startODB()
         }
@@ -1264,7 +1269,7 @@ class MainActivity : AppCompatActivity(),
         progressDialog!!.show()
         launch(UI) {
             delay(5000)
-            progressDialog?.hide()
+            progressDialog?.dismiss()
         }
 
         val intent = Intent(this, ObdGatewayService::class.java)

@@ -11,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.zenmerel.cardashboard.data.SQLHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenmerel.cardashboard.MainActivityTest.idle;
 import static ru.zenmerel.cardashboard.MainActivityTest.res;
@@ -62,5 +64,17 @@ public class ApplicationsPageTest {
         pickFor(activity, "com.example.camera");
         assertEquals("com.example.camera", SQLHelper.getInstance(activity).loadApps().get(5).getPackageName());
         assertEquals("", SQLHelper.getInstance(activity).loadApps().get(4).getPackageName());
+    }
+
+    /** With fewer than twelve apps saved, a tap on a slot past the list does nothing. */
+    @Test
+    public void tapPastAShortListDoesNothing() throws Exception {
+        SQLHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("apps", "id > ?", new String[]{"7"});
+        MainActivity activity = StartApp.launch().get();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        idle();
+        TableLayout table = (TableLayout) ((ViewGroup) activity.applicationsFragment.getView().findViewById(R.id.rootView)).getChildAt(0);
+        ((TableRow) table.getChildAt(2)).getChildAt(3).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

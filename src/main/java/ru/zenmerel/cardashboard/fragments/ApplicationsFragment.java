@@ -109,8 +109,8 @@ public class ApplicationsFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // A tap launches the stored package, and an empty slot opens the picker
-                        // instead. Nothing happens while the list is null or empty.
-                        if (appsList != null && appsList.size() > 0) {
+                        // instead. Nothing happens while the list is null or has no entry for this slot.
+                        if (appsList != null && finalIndex < appsList.size()) {
                             Apps apps = appsList.get(finalIndex);
                             if (apps != null && apps.getPackageName() != null && !apps.getPackageName().isEmpty()) {
                                 PackageManager packageManager = getActivity().getPackageManager();

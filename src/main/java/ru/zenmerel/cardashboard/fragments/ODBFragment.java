@@ -433,6 +433,10 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
         }
     }
 
+    public boolean isOdbRunning() {
+        return odbRunning;
+    }
+
     public void updateGas(String g) {
         if (tvFuel != null)
             tvFuel.setText(g);
