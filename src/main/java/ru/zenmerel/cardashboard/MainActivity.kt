@@ -1258,7 +1258,7 @@ class MainActivity : AppCompatActivity(),
 
     /**
      * commit() writes synchronously, so the restarted service reads the newly chosen address. The
-     * progress dialog hides after 5 s whatever the connection outcome.
+     * progress dialog closes after 5 s whatever the connection outcome.
      */
     private fun establishConnection(device: CharSequence) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
