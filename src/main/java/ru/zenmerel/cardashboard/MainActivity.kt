@@ -807,17 +807,17 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * Request code 1007 reapplies settings, REQUEST_MUSIC plays the picked track, and 1005 plays
-     * the picked video. These branches read data with !! and require a returned intent.
+     * REQUEST_SETTINGS reapplies settings, REQUEST_MUSIC plays the picked track, and VIDEO_SELECT
+     * plays the picked video. These branches read data with !! and require a returned intent.
      */
     override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
-            if (reqCode == 1007) {
+            if (reqCode == Utils.REQUEST_SETTINGS) {
                 applySettings()
             } else if (reqCode == REQUEST_MUSIC) {
                 val audioIndex = data!!.getIntExtra("audioIndex", 0)
                 playAudio(audioIndex)
-            } else if (reqCode == 1005) {
+            } else if (reqCode == Utils.VIDEO_SELECT) {
                 val selectedVideo = data!!.data
                 if (mInterstitialAd!!.isLoaded) {
                     // The ad listener is replaced on each pick, so the video starts only after the
@@ -838,7 +838,7 @@ class MainActivity : AppCompatActivity(),
 
         // The picked image URI is stored as text and shown immediately; updateBackground reloads
         // it on later resumes.
-        if (resultCode == Activity.RESULT_OK && reqCode == 1006) {
+        if (resultCode == Activity.RESULT_OK && reqCode == Utils.IMAGE_SELECT) {
             val selectedImageUri = data?.data
             SQLHelper.getInstance(this).saveSetting("back", selectedImageUri.toString())
             imgBackground?.setImageURI(selectedImageUri)

@@ -34,10 +34,6 @@ public class ApplicationsFragment extends Fragment {
     View view;
     private List<Apps> appsList;
     List<ImageButton> imageButtons;
-    /**
-     * The listeners below pass the literal 1001. It has to stay equal to this constant, or
-     * onActivityResult ignores the result.
-     */
     private static final int REQUEST_SELECT_APP = 1001;
 
     public static ApplicationsFragment getInstance() {
@@ -131,7 +127,7 @@ public class ApplicationsFragment extends Fragment {
                                 // onActivityResult can find this slot.
                                 intent.putExtra("appIndex", finalIndex);
                                 intent.putExtra("modeLauncher", false);
-                                startActivityForResult(intent, 1001);
+                                startActivityForResult(intent, REQUEST_SELECT_APP);
                             }
                         }
                     }
@@ -144,7 +140,7 @@ public class ApplicationsFragment extends Fragment {
                     public boolean onLongClick(View v) {
                         Intent intent = new Intent(getActivity(), AppsListActivity.class);
                         intent.putExtra("appIndex", finalIndex);
-                        startActivityForResult(intent, 1001);
+                        startActivityForResult(intent, REQUEST_SELECT_APP);
                         return true;
                     }
                 });
