@@ -29,13 +29,13 @@ public class AppsListActivity extends AppCompatActivity {
         final GridView gvApps = (GridView) findViewById(R.id.gvApps);
 
         PackageManager pm = getPackageManager();
-        List<ApplicationInfo> packages1 =
+        List<ApplicationInfo> installedPackages =
                 pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
          // Only apps with a launch intent are kept, so a grid position is always a valid index
          // into this list.
          final List<ApplicationInfo> packages = new ArrayList<>();
-        for (ApplicationInfo applicationInfo : packages1) {
+        for (ApplicationInfo applicationInfo : installedPackages) {
             Intent intent = pm.getLaunchIntentForPackage(applicationInfo.packageName);
             if (intent != null) {
                 packages.add(applicationInfo);

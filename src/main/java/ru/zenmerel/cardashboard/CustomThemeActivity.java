@@ -191,14 +191,14 @@ public class CustomThemeActivity extends AppCompatActivity {
                 Log.v(TAG, "FAIL: " + result);
             } else {
 
-                List<String> payloads = inventory.getAllOwnedSkus();
+                List<String> skus = inventory.getAllOwnedSkus();
                 // The banner is requested unless the no-ads item is among the owned SKUs.
-                setAdPurchased(payloads.contains("disable_ad_112211"));
+                setAdPurchased(skus.contains("disable_ad_112211"));
 
-                if (payloads.size() > 0) {
-                    Log.v(TAG, "skus.size = " + payloads.size());
+                if (skus.size() > 0) {
+                    Log.v(TAG, "skus.size = " + skus.size());
 
-                    for (String s : payloads) {
+                    for (String s : skus) {
                         if (s.equals("disable_ad_112211")) {
                             setAdPurchased(true);
                         }

@@ -203,9 +203,9 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
             modeEbu = true;
             Utils.addCommand(this, AvailablePidsCommand_01_20.class.getName());
         } else {
-            Intent intent2 = new Intent(this, EbuActivity.class);
-            intent2.putExtra("isPurchased", isPurchased);
-            startActivity(intent2);
+            Intent intent = new Intent(this, EbuActivity.class);
+            intent.putExtra("isPurchased", isPurchased);
+            startActivity(intent);
         }
     }
 
@@ -345,9 +345,9 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
     }
 
     // Получение статуса
-    public void onStatusReceived(String staticReceived) {
+    public void onStatusReceived(String status) {
         // Statuses not listed here are ignored and leave the progress dialog as it is.
-        switch (staticReceived) {
+        switch (status) {
             case "ru.zenmerel.cardashboard.io.SERVICE_STARTED": {
                 Log.v(TAG, "Service started");
 

@@ -57,9 +57,9 @@ public class EbuActivity extends AppCompatActivity {
 
         } else {
             // Переход к окну идентификации
-            Intent intent2 = new Intent(this, IdentificationActivity.class);
-            intent2.putExtra("isPurchased", isPurchased);
-            startActivity(intent2);
+            Intent identificationIntent = new Intent(this, IdentificationActivity.class);
+            identificationIntent.putExtra("isPurchased", isPurchased);
+            startActivity(identificationIntent);
         }
     }
 
@@ -75,9 +75,9 @@ public class EbuActivity extends AppCompatActivity {
             startService(stopIntent);
 
             // Переход к окну терминала
-            Intent intent11 = new Intent(this, OBDTerminalActivity.class);
-            intent11.putExtra("isPurchased", isPurchased);
-            startActivity(intent11);
+            Intent terminalIntent = new Intent(this, OBDTerminalActivity.class);
+            terminalIntent.putExtra("isPurchased", isPurchased);
+            startActivity(terminalIntent);
         }
     }
 }

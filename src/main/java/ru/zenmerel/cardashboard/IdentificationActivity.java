@@ -88,8 +88,8 @@ public class IdentificationActivity extends AppCompatActivity implements ODBServ
     }
 
     @Override
-    public void onStatusReceived(String staticReceived) {
-        Log.v(TAG, "onStatusReceived :" + staticReceived);
+    public void onStatusReceived(String status) {
+        Log.v(TAG, "onStatusReceived :" + status);
     }
 
     @Override

@@ -342,12 +342,12 @@ class MainActivity : AppCompatActivity(),
      * Does nothing while the player is unbound. Each action uses its own request code, so the
      * PendingIntents stay separate.
      */
-    private fun playerAction(action: String, intAction: Int) {
+    private fun playerAction(action: String, requestCode: Int) {
         if (serviceBound) {
-            val pauseIntent = Intent(this@MainActivity, MediaPlayerService::class.java)
-            pauseIntent.action = action
+            val actionIntent = Intent(this@MainActivity, MediaPlayerService::class.java)
+            actionIntent.action = action
             try {
-                PendingIntent.getService(this, intAction, pauseIntent, 0).send()
+                PendingIntent.getService(this, requestCode, actionIntent, 0).send()
             } catch (e: PendingIntent.CanceledException) {
                 e.printStackTrace()
                 Toast.makeText(this, "PendingIntent.CanceledException ", Toast.LENGTH_LONG).show()
@@ -567,10 +567,10 @@ class MainActivity : AppCompatActivity(),
      */
     fun chooseLauncher(c: Context) {
         val p = c.packageManager
-        val cN = ComponentName(c, MainActivity::class.java)
-        p.setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+        val componentName = ComponentName(c, MainActivity::class.java)
+        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
         startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-        p.setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
     }
 
     /**

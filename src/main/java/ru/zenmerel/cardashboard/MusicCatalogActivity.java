@@ -134,9 +134,9 @@ public class MusicCatalogActivity extends AppCompatActivity implements ArtistsAd
         SQLHelper.getInstance(this).savePlaylist(newList);
         int index = audio == null ? 0 : -1;
         if (audio != null)
-            for (Audio audio1 : newList){
-                if (audio1.getData().equals(audio.getData())) {
-                    index = newList.indexOf(audio1);
+            for (Audio track : newList){
+                if (track.getData().equals(audio.getData())) {
+                    index = newList.indexOf(track);
                 }
             }
 

@@ -24,7 +24,7 @@ public class NavigationSelectActivity extends AppCompatActivity implements Appli
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         PackageManager pm = getPackageManager();
-        List<ApplicationInfo> packages1 = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        List<ApplicationInfo> installedPackages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         List<ApplicationInfo> packages = new ArrayList<>();
         ArrayList<String> allowedApp= new ArrayList<>();
         allowedApp.add("ru.yandex.yandexnavi");
@@ -35,7 +35,7 @@ public class NavigationSelectActivity extends AppCompatActivity implements Appli
         allowedApp.add("com.navitel");
         allowedApp.add("com.waze");
 
-        for (ApplicationInfo applicationInfo : packages1){
+        for (ApplicationInfo applicationInfo : installedPackages){
             Intent intent = pm.getLaunchIntentForPackage(applicationInfo.packageName);
             if (intent!=null && allowedApp.contains(applicationInfo.packageName)){
                 packages.add(applicationInfo);

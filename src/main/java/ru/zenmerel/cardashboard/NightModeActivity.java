@@ -15,7 +15,7 @@ import ru.zenmerel.cardashboard.receivers.TimeChangeReceiver;
 public class NightModeActivity extends AppCompatActivity implements TimeChangeReceiver.OnTimeChangedListener, LocationReceiver.IMyLocationReceived {
     TextView tvTime;
     TextView tvDate;
-    TextView tvMetrcs;
+    TextView tvMetrics;
     TextView tvSpeed;
     TimeChangeReceiver timeChangeReceiver;
     LocationReceiver locationReceiver;
@@ -28,7 +28,7 @@ public class NightModeActivity extends AppCompatActivity implements TimeChangeRe
         tvTime = (TextView) findViewById(R.id.tvTime);
         tvDate = (TextView) findViewById(R.id.tvDate);
         tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-        tvMetrcs = (TextView) findViewById(R.id.tvMetrics);
+        tvMetrics = (TextView) findViewById(R.id.tvMetrics);
         tvSpeed.setText("--");
     }
 
@@ -73,12 +73,12 @@ public class NightModeActivity extends AppCompatActivity implements TimeChangeRe
             int speed;
             if (TheApp.km) {
                 speed = (int) (location.getSpeed() * 3600 / 1000);
-                tvMetrcs.setText(getString(R.string.km_h));
+                tvMetrics.setText(getString(R.string.km_h));
             } else {
                 speed = (int) (location.getSpeed() * 3600 / 1609);
-                tvMetrcs.setText(getString(R.string.ml_h));
+                tvMetrics.setText(getString(R.string.ml_h));
             }
-            if (speed <1 ) tvMetrcs.setText("");
+            if (speed <1 ) tvMetrics.setText("");
             tvSpeed.setText(String.valueOf(speed));
         }
     }

@@ -96,7 +96,7 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
         speedView.setCenterCircleColor(Color.parseColor("#00000000"));
         speedView.setOnSpeedChangeListener(new OnSpeedChangeListener() {
             @Override
-            public void onSpeedChange(Speedometer speedometer, boolean b, boolean b1) {
+            public void onSpeedChange(Speedometer speedometer, boolean isSpeedUp, boolean isByTremble) {
                 if (tvSpeed != null)
                     tvSpeed.setText(String.format("%d", speedometer.getCorrectIntSpeed()));
             }
