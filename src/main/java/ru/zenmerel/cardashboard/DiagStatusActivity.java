@@ -221,9 +221,6 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
             final StringBuilder result = new StringBuilder();
             for (String code : codes) {
                 String description = DTCDatabase.getInstance(this).getDtcDescription(code);
-                Spannable wordToSpan = new SpannableString("I know just how to whisper, And I know just how to cry,I know just where to find the answers");
-                wordToSpan.setSpan(new ForegroundColorSpan(Color.BLUE), 15, 30,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                wordToSpan.setSpan(new ForegroundColorSpan(Color.RED), 5, 10,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (!code.isEmpty()) result.append(code).append(": ").append(description).append("\n");
             }
             TextView tvPermanentDTC = (TextView) findViewById(R.id.tvPermanentDTC);
@@ -239,8 +236,7 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
     }
 
     private String getColoredSpanned(String text, String color) {
-        String input = "<font color=" + color + ">" + text + "</font>";
-        return input;
+        return "<font color=" + color + ">" + text + "</font>";
     }
 
     @Override

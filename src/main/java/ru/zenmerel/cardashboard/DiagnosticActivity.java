@@ -412,7 +412,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
                     for (String e: ecus) {
                         // Entries starting with "7E8" or "01" are labelled engine, and all others
                         // transmission.
-                        if (e.toString().startsWith("7E8") || e.toString().startsWith("01")) {
+                        if (e.startsWith("7E8") || e.startsWith("01")) {
                             ecusDialogue.add("ECU Engine: 0x" + e);
                         } else {
                             ecusDialogue.add("ECU transmission: 0x" + e);

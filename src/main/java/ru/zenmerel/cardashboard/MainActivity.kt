@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity(),
     var isPlaying: Boolean = false
         set(playing) {
             field = playing
-            imgPlayPause!!.setImageResource(if (playing!!) R.drawable.ic_pause else R.drawable.ic_av_play_arrow)
+            imgPlayPause!!.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_av_play_arrow)
         }
 
     internal var mInterstitialAd: InterstitialAd? = null
@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity(),
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         super.onSaveInstanceState(outState, outPersistentState)
         // Store the state of the boolean in the out data bundle
-        outState.putBoolean("serviceStatus", serviceBound!!)
+        outState.putBoolean("serviceStatus", serviceBound)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -898,7 +898,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onMediaPlayerAudioChanged(audio: Audio?) {
         if (audio != null) {
-            Log.v(TAG, "onMediaPlayerStateChanged: " + audio!!.title)
+            Log.v(TAG, "onMediaPlayerStateChanged: " + audio.title)
             tvTrackName!!.text = audio.artist + " - " + audio.title + " (" + Utils.millisecondsToProgressString(this, audio.duration) + ")"
         } else {
             Log.v(TAG, "onMediaPlayerStateChanged:  AUDIO NULL")
@@ -920,7 +920,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onMediaProgress(audio: Audio?, progress: Int) {
         if (audio != null) {
-            tvTrackName!!.text = audio!!.getArtist() + " - " + audio.getTitle() + " (" + Utils.millisecondsToProgressString(this, progress.toLong()) + ")"
+            tvTrackName!!.text = audio.getArtist() + " - " + audio.getTitle() + " (" + Utils.millisecondsToProgressString(this, progress.toLong()) + ")"
         } else {
             tvTrackName!!.text = "---"
         }
@@ -973,7 +973,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun gotWeatherInfo(weatherInfo: WeatherInfo?, errorType: YahooWeather.ErrorType?) {
         if (weatherInfo != null) {
-            val city = weatherInfo.getLocationCity().toString()
+            val city = weatherInfo.getLocationCity()
             findViewById<TextView>(R.id.tvCity).text = city
             val temp = weatherInfo.getCurrentTemp().toString()
             findViewById<TextView>(R.id.tvTemp).text = temp

@@ -37,17 +37,15 @@ public class NightModeActivity extends AppCompatActivity implements TimeChangeRe
         super.onResume();
         if (timeChangeReceiver == null) timeChangeReceiver = new TimeChangeReceiver(this);
         if (locationReceiver ==null) locationReceiver = new LocationReceiver(this);
-        if (this != null) {
-            registerReceiver(timeChangeReceiver, TimeChangeReceiver.timeIntentFilter);
-            registerReceiver(locationReceiver, new IntentFilter("ru.zenmerel.cardashboard.services.LOCATION_CHANGED"));
-        }
+        registerReceiver(timeChangeReceiver, TimeChangeReceiver.timeIntentFilter);
+        registerReceiver(locationReceiver, new IntentFilter("ru.zenmerel.cardashboard.services.LOCATION_CHANGED"));
         onTimeChanged();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (this != null && timeChangeReceiver != null) {
+        if (timeChangeReceiver != null) {
             unregisterReceiver(timeChangeReceiver);
             unregisterReceiver(locationReceiver);
         }

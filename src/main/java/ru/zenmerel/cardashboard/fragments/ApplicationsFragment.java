@@ -37,8 +37,7 @@ public class ApplicationsFragment extends Fragment {
     private static final int REQUEST_SELECT_APP = 1001;
 
     public static ApplicationsFragment getInstance() {
-        ApplicationsFragment fragment = new ApplicationsFragment();
-        return fragment;
+        return new ApplicationsFragment();
     }
 
     public ApplicationsFragment() {

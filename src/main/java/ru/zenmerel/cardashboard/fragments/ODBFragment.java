@@ -71,8 +71,7 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
     Button btnBuyOBD2;
 
     public static ODBFragment getInstance() {
-        ODBFragment fragment = new ODBFragment();
-        return fragment;
+        return new ODBFragment();
     }
 
     @Override

@@ -395,8 +395,7 @@ public class ObdGatewayService extends IntentService {
             }
 
             if (job != null && job.getState() == ObdCommandJob.ObdCommandJobState.RUNNING) {
-                final ObdCommandJob job2 = job;
-                sendResult(job2);
+                sendResult(job);
             }
         }
 
