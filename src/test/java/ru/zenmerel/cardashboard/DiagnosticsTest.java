@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.zenmerel.cardashboard.ObdPageTest.texts;
 import static ru.zenmerel.cardashboard.ObdPageTest.waitFor;
 
-/** Jobs 19 to 25: DiagnosticActivity and the screens behind it, over the ELM327 stand-in. */
+/** DiagnosticActivity and the screens behind it, over the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     private MainActivity main;

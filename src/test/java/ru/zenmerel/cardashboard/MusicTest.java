@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 26, 6 and 9: the music catalog, the player panel of the main screen, and the video button. */
+/** The music catalog, the player panel of the main screen, and the video button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the album art files as the device does
 public class MusicTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 to 18: the OBD page of MainActivity with the gateway service and the ELM327 stand-in. */
+/** The OBD page of MainActivity with the gateway service and the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdPageTest {
 
