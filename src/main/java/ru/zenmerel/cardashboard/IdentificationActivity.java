@@ -19,11 +19,10 @@ import ru.zenmerel.cardashboard.receivers.ODBServiceStatusReceiver;
 
 /**
  * Идентификация
+ * <p>
+ * Requests identification data once in onCreate and shows each result in its own field.
  */
 public class IdentificationActivity extends AppCompatActivity implements ODBServiceStatusReceiver.IOBDStatusListener {
-    /**
-     * Requests identification data once in onCreate and shows each result in its own field.
-     */
     private static final String TAG = "IdentificationActivity";
 
     ODBServiceStatusReceiver odbServiceStatusReceiver;
