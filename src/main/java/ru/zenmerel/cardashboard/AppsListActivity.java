@@ -26,7 +26,7 @@ public class AppsListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps_list);
-        final GridView gvApps = (GridView) findViewById(R.id.gvApps);
+        final GridView gvApps = findViewById(R.id.gvApps);
 
         PackageManager pm = getPackageManager();
         List<ApplicationInfo> installedPackages =

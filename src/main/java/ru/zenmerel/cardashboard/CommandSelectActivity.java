@@ -20,7 +20,7 @@ public class CommandSelectActivity extends AppCompatActivity implements ODBComma
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_command_select);
 
-        RecyclerView rvCommands = (RecyclerView) findViewById(R.id.rvCommands);
+        RecyclerView rvCommands = findViewById(R.id.rvCommands);
         rvCommands.setLayoutManager(new LinearLayoutManager(this));
         rvCommands.setAdapter(new ODBCommandAdapter(this));
         // Returned unchanged so the caller can tell which slot the command is for; 0 when the

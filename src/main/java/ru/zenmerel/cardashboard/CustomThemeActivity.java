@@ -48,7 +48,7 @@ public class CustomThemeActivity extends AppCompatActivity {
     private FirebaseRecyclerAdapter<CustomTheme, CustomThemeViewHolder> mAdapter;
 
     private void showAd() {
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -103,7 +103,7 @@ public class CustomThemeActivity extends AppCompatActivity {
         // exactly as spelled here.
         storageReference = storage.getReference().child("backgorounds");
 
-        mRecycler = (RecyclerView) findViewById(R.id.rvCustomThemes);
+        mRecycler = findViewById(R.id.rvCustomThemes);
         mRecycler.setHasFixedSize(true);
 
         // Set up Layout Manager

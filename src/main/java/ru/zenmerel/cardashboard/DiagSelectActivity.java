@@ -25,7 +25,7 @@ public class DiagSelectActivity extends AppCompatActivity {
         // The field starts false, so a missing extra means the modes are locked.
         isPurchased = getIntent().getBooleanExtra("isPurchased", isPurchased);
 
-        final TextView tvDtc = (TextView) findViewById(R.id.tvDtc);
+        final TextView tvDtc = findViewById(R.id.tvDtc);
         tvDtc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class DiagSelectActivity extends AppCompatActivity {
                 }
             }
         });
-        final TextView tvO2 = (TextView) findViewById(R.id.tvO2);
+        final TextView tvO2 = findViewById(R.id.tvO2);
         tvO2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,12 +47,12 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
         setContentView(R.layout.activity_diag_status);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        imgMil =(ImageView) findViewById(R.id.imgMil);
+        imgMil =findViewById(R.id.imgMil);
 
-        tvMilStatus = (TextView) findViewById(R.id.tvMilStatus);
-        tvDTCCount = (TextView) findViewById(R.id.tvDTCCount);
-        tvLastDTCCount = (TextView) findViewById(R.id.tvLastDTCCount);
-        tvMilesOn = (TextView) findViewById(R.id.tvMilesOn);
+        tvMilStatus = findViewById(R.id.tvMilStatus);
+        tvDTCCount = findViewById(R.id.tvDTCCount);
+        tvLastDTCCount = findViewById(R.id.tvLastDTCCount);
+        tvMilesOn = findViewById(R.id.tvMilesOn);
 
         mOdbServiceStatusReceiver = new ODBServiceStatusReceiver(this);
 
@@ -195,7 +195,7 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
             // and therefore shows "NO DTC". Each answer replaces the lines of the one before.
             String[] codes = formattedResult.split("\n");
             Log.v(TAG, "TROUBLE_CODES: " + formattedResult);
-            final TextView tvPendingDTC = (TextView) findViewById(R.id.tvPendingDTC);
+            final TextView tvPendingDTC = findViewById(R.id.tvPendingDTC);
             tvPendingDTC.setText("");
             for (String code : codes) {
                 if (!code.isEmpty()) {
@@ -223,7 +223,7 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
                 String description = DTCDatabase.getInstance(this).getDtcDescription(code);
                 if (!code.isEmpty()) result.append(code).append(": ").append(description).append("\n");
             }
-            TextView tvPermanentDTC = (TextView) findViewById(R.id.tvPermanentDTC);
+            TextView tvPermanentDTC = findViewById(R.id.tvPermanentDTC);
             // One code and its description a line; an empty answer shows the fallback.
             tvPermanentDTC.setText(result.length()==0? "NO PERMANENT DTCs":result);
         } else if(cmdId.equals("DISTANCE_TRAVELED_MIL_ON")){

@@ -65,7 +65,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
         mOdbServiceStatusReceiver = new ODBServiceStatusReceiver(this);
 
         // Кнопка Home
-        imgHome = (ImageView) findViewById(R.id.imgHome);
+        imgHome = findViewById(R.id.imgHome);
         imgHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
         });
 
         // Кнопка Настроек
-        imgSettings = (ImageView) findViewById(R.id.imgSettings);
+        imgSettings = findViewById(R.id.imgSettings);
         imgSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Соединение
-        btnConnect = (Button)findViewById(R.id.btnConnect);
+        btnConnect = findViewById(R.id.btnConnect);
         btnConnect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A missing adapter and a disabled radio both end in the toast. The device picker
@@ -99,7 +99,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
         });
 
         // Диагностика
-        btnDiagnostic = (Button)findViewById(R.id.btnDiagnostic);
+        btnDiagnostic = findViewById(R.id.btnDiagnostic);
         btnDiagnostic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
         });
 
         // Измерения
-        btnMeasures = (Button)findViewById(R.id.btnMeasures);
+        btnMeasures = findViewById(R.id.btnMeasures);
         btnMeasures.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
         });
 
         // Блоки управления
-        btnEbu = (Button)findViewById(R.id.btnEbu);
+        btnEbu = findViewById(R.id.btnEbu);
         btnEbu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
         });
 
         // Параметры
-        btnParams = (Button)findViewById(R.id.btnParams);
+        btnParams = findViewById(R.id.btnParams);
         btnParams.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class DiagnosticActivity extends AppCompatActivity implements ODBServiceS
         });
 
         // Помощь
-        btnHelp = (Button)findViewById(R.id.btnHelp);
+        btnHelp = findViewById(R.id.btnHelp);
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

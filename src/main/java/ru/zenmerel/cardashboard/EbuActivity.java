@@ -25,7 +25,7 @@ public class EbuActivity extends AppCompatActivity {
         Intent intent = getIntent();
         isPurchased = intent.getBooleanExtra("isPurchased", false);
 
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
+        tvInfo = findViewById(R.id.tvInfo);
         tvInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -33,7 +33,7 @@ public class EbuActivity extends AppCompatActivity {
             }
         });
 
-        tvTerminal = (TextView) findViewById(R.id.tvTerminal);
+        tvTerminal = findViewById(R.id.tvTerminal);
         tvTerminal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

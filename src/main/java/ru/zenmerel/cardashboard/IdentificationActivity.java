@@ -62,7 +62,7 @@ public class IdentificationActivity extends AppCompatActivity implements ODBServ
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults to "AUTO" when nothing is stored, and is re-read on every resume.
         String protocol = prefs.getString("obd_protocol_preference", "AUTO");
-        TextView tvProtocol = (TextView) findViewById(R.id.tvProtocol);
+        TextView tvProtocol = findViewById(R.id.tvProtocol);
         tvProtocol.setText(protocol);
 
         registerReceiver(odbServiceStatusReceiver, ObdGatewayService.statusFilter);
@@ -104,23 +104,23 @@ public class IdentificationActivity extends AppCompatActivity implements ODBServ
 
         // Отображение результатов
         if (cmdId.equals("CalibrationIdCommand")) {
-            TextView tvCalibId = (TextView) findViewById(R.id.tvCalibId);
+            TextView tvCalibId = findViewById(R.id.tvCalibId);
             tvCalibId.setText(formatted);
 
         } else if (cmdId.equals(AvailableCommandNames.VIN.toString())) {
-            TextView tvVin = (TextView) findViewById(R.id.tvVin);
+            TextView tvVin = findViewById(R.id.tvVin);
             tvVin.setText(formatted);
 
         } else if (cmdId.equals("CalibrationVerificationCommand")) {
-            TextView tvCalibVer = (TextView) findViewById(R.id.tvCalibVer);
+            TextView tvCalibVer = findViewById(R.id.tvCalibVer);
             tvCalibVer.setText(formatted);
 
         } else if (cmdId.equals("DesignOBDCommand")) {
-            TextView tvDesign = (TextView) findViewById(R.id.tvDesign);
+            TextView tvDesign = findViewById(R.id.tvDesign);
             tvDesign.setText(formatted);
 
         } else if (cmdId.equals("EcuNameCommand")) {
-            TextView tvEcuName = (TextView) findViewById(R.id.tvEcuName);
+            TextView tvEcuName = findViewById(R.id.tvEcuName);
             tvEcuName.setText(formatted);
         }
     }

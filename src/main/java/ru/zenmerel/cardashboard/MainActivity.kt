@@ -415,7 +415,7 @@ class MainActivity : AppCompatActivity(),
 
         locationReceiver = LocationReceiver(this)
 
-        viewPager = findViewById(R.id.viewPager) as ViewPager
+        viewPager = findViewById<ViewPager>(R.id.viewPager)
         pages = ArrayList()
         applicationsFragment = ApplicationsFragment.getInstance()
         // If loading the apps throws an NPE, the applications page starts without a list.
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity(),
             }
         })
 
-        imgBackground = findViewById(R.id.imgBackground) as ImageView
+        imgBackground = findViewById<ImageView>(R.id.imgBackground)
         updateBackground()
 
         MobileAds.initialize(applicationContext, getString(R.string.admob_app_id))
@@ -475,36 +475,36 @@ class MainActivity : AppCompatActivity(),
         RateThisApp.init(cfg)
         RateThisApp.showRateDialogIfNeeded(this)
 
-        btnMute = findViewById(R.id.btnMute) as ImageButton
+        btnMute = findViewById<ImageButton>(R.id.btnMute)
         if (btnMute != null) {
             btnMute!!.setOnClickListener(android.view.View.OnClickListener { mute() })
         }
 
-        btnVolumeDown = findViewById(R.id.btnVolumeDown) as ImageButton
+        btnVolumeDown = findViewById<ImageButton>(R.id.btnVolumeDown)
         if (btnVolumeDown != null) {
             btnVolumeDown!!.setOnClickListener(android.view.View.OnClickListener { volumeDown() })
         }
 
-        btnVolumeUp = findViewById(R.id.btnVolumeUp) as ImageButton
+        btnVolumeUp = findViewById<ImageButton>(R.id.btnVolumeUp)
         if (btnVolumeUp != null) {
             btnVolumeUp!!.setOnClickListener(android.view.View.OnClickListener { volumeUp() })
         }
 
-        tvTrackName = findViewById(R.id.tvTrackName) as TextView
+        tvTrackName = findViewById<TextView>(R.id.tvTrackName)
         tvTrackName!!.setOnClickListener(android.view.View.OnClickListener { onMusicClick() })
-        imgPrev = findViewById(R.id.imgPrev) as ImageView
+        imgPrev = findViewById<ImageView>(R.id.imgPrev)
         imgPrev!!.setOnClickListener(android.view.View.OnClickListener { prevTrack() })
-        imgPlayPause = findViewById(R.id.imgPlayPause) as ImageView
+        imgPlayPause = findViewById<ImageView>(R.id.imgPlayPause)
         imgPlayPause!!.setOnClickListener(android.view.View.OnClickListener { if (isPlaying) pauseAudio() else playResume() })
-        imgNext = findViewById(R.id.imgNext) as ImageView
+        imgNext = findViewById<ImageView>(R.id.imgNext)
         imgNext!!.setOnClickListener(android.view.View.OnClickListener { nextTrack() })
 
         updateBatteryLevel()
 
-        val drawer = findViewById(R.id.drawer) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer)
         drawer.setScrimColor(Color.TRANSPARENT)
 
-        val btnMenu = findViewById(R.id.btnMenu) as ImageView
+        val btnMenu = findViewById<ImageView>(R.id.btnMenu)
         btnMenu.setOnClickListener(View.OnClickListener {
             if (drawer.isDrawerVisible(Gravity.END)) drawer.closeDrawers()
             else {
@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity(),
             }
         })
 
-        val ivGoogleNow = findViewById(R.id.ivGoogleNow) as ImageView
+        val ivGoogleNow = findViewById<ImageView>(R.id.ivGoogleNow)
         ivGoogleNow.setOnClickListener(View.OnClickListener { startGoogleNow() })
 
         if (!loadRateStatus()) {
@@ -608,7 +608,7 @@ class MainActivity : AppCompatActivity(),
 
     fun showRateDialog() {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_rate, null)
-        val ratingBar = view.findViewById(R.id.rb) as RatingBar
+        val ratingBar = view.findViewById<RatingBar>(R.id.rb)
         val builder = AlertDialog.Builder(this, R.style.AlertDialogCustom)
         builder.setView(view)
         val alertDialog = builder.create()
@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity(),
         // The level is truncated, for example level 45 of scale 100 gives 45.0, shown as "45%".
         val levelPercentage = getBatteryLevel().toInt() // xx%
         val levelString = "$levelPercentage%"
-        val tvBatteryLevel = findViewById(R.id.tvBatteryLevel) as TextView
+        val tvBatteryLevel = findViewById<TextView>(R.id.tvBatteryLevel)
         tvBatteryLevel.text = levelString
     }
 
@@ -1088,7 +1088,7 @@ class MainActivity : AppCompatActivity(),
             else -> ico = R.drawable.day_clear
         }
         val weatherIconDrawable = ContextCompat.getDrawable(this, ico)
-        val ivWeather = findViewById(R.id.ivWeather) as ImageView
+        val ivWeather = findViewById<ImageView>(R.id.ivWeather)
         ivWeather.setImageDrawable(weatherIconDrawable)
     }
 
@@ -1123,7 +1123,7 @@ class MainActivity : AppCompatActivity(),
                 Utils.selectImage(this)
             }
         }
-        (findViewById(R.id.drawer) as DrawerLayout).closeDrawer(GravityCompat.END)
+        findViewById<DrawerLayout>(R.id.drawer).closeDrawer(GravityCompat.END)
     }
 
     fun onDayMileageClick(view: View) {
@@ -1290,7 +1290,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onRangeUpdated(range: Float) {
         Log.d(TAG, "onRangeUpdated: " + range)
-        val tvRange = findViewById(R.id.tvRange) as TextView
+        val tvRange = findViewById<TextView>(R.id.tvRange)
         // Range is divided by 1000 for km or 1609 for miles, then truncated. For example, 5000
         // gives 5 km or 3 mi (3.1 cut down).
         val mileage = if (TheApp.km) range / 1000 else range / 1609

@@ -16,8 +16,8 @@ public class MeasuresSelectActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_measures_select);
-        TextView tvTables = (TextView) findViewById(R.id.tvTables);
-        TextView tvPerfomance = (TextView) findViewById(R.id.tvPerfomance);
+        TextView tvTables = findViewById(R.id.tvTables);
+        TextView tvPerfomance = findViewById(R.id.tvPerfomance);
         isPurchased = getIntent().getBooleanExtra("isPurchased",false);
         tvTables.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -77,7 +77,7 @@ public class MusicCatalogActivity extends AppCompatActivity implements ArtistsAd
 
     private void loadArtists() {
         artistList = Utils.getAllArtists(getContentResolver());
-        rvMusic = (RecyclerView) findViewById(R.id.rvMusic);
+        rvMusic = findViewById(R.id.rvMusic);
         rvMusic.setLayoutManager(new LinearLayoutManager(this));
         ArtistsAdapter adapter = new ArtistsAdapter(artistList, this);
         rvMusic.setAdapter(adapter);
@@ -87,7 +87,7 @@ public class MusicCatalogActivity extends AppCompatActivity implements ArtistsAd
 
     private void loadAlbums(Artist artist) {
         List<Album> albumList = Utils.getAlbums(getContentResolver(), artist);
-        rvMusic = (RecyclerView) findViewById(R.id.rvMusic);
+        rvMusic = findViewById(R.id.rvMusic);
         rvMusic.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         AlbumsAdapter adapter = new AlbumsAdapter(albumList, this);
         rvMusic.setAdapter(adapter);

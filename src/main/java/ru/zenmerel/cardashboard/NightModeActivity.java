@@ -25,10 +25,10 @@ public class NightModeActivity extends AppCompatActivity implements TimeChangeRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nightmode);
-        tvTime = (TextView) findViewById(R.id.tvTime);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-        tvMetrics = (TextView) findViewById(R.id.tvMetrics);
+        tvTime = findViewById(R.id.tvTime);
+        tvDate = findViewById(R.id.tvDate);
+        tvSpeed = findViewById(R.id.tvSpeed);
+        tvMetrics = findViewById(R.id.tvMetrics);
         tvSpeed.setText("--");
     }
 

@@ -27,7 +27,7 @@ public class OBDTableActivity extends AppCompatActivity implements ODBServiceSta
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_obdtable);
         mOdbServiceStatusReceiver = new ODBServiceStatusReceiver(this);
-        rvCommands = (RecyclerView) findViewById(R.id.rvCommands);
+        rvCommands = findViewById(R.id.rvCommands);
     }
 
     private void refresh() {

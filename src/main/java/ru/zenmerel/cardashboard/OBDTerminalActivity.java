@@ -27,9 +27,9 @@ public class OBDTerminalActivity extends AppCompatActivity implements ODBService
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_obdterminal);
         mOdbServiceStatusReceiver = new ODBServiceStatusReceiver(this);
-        edCommand = (EditText) findViewById(R.id.edCmd);
-        btnSend = (Button) findViewById(R.id.btnSend);
-        tvLog = (TextView) findViewById(R.id.tvLog);
+        edCommand = findViewById(R.id.edCmd);
+        btnSend = findViewById(R.id.btnSend);
+        tvLog = findViewById(R.id.tvLog);
         tvLog.setText("");
         tvLog.setMovementMethod(new ScrollingMovementMethod());
 

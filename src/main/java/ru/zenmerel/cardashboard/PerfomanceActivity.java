@@ -40,10 +40,10 @@ public class PerfomanceActivity extends AppCompatActivity implements ODBServiceS
 
         isPurchased = getIntent().getBooleanExtra("isPurchased",false);
 
-        btnStart = (Button) findViewById(R.id.btnStart);
-        tvCurrentSpeed = (TextView) findViewById(R.id.tvCurrentSpeed);
-        tv0100 = (TextView) findViewById(R.id.tv0100);
-        tv80120 = (TextView) findViewById(R.id.tv80120);
+        btnStart = findViewById(R.id.btnStart);
+        tvCurrentSpeed = findViewById(R.id.tvCurrentSpeed);
+        tv0100 = findViewById(R.id.tv0100);
+        tv80120 = findViewById(R.id.tv80120);
 
         mOdbServiceStatusReceiver = new ODBServiceStatusReceiver(this);
 

@@ -77,8 +77,8 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumViewH
         public AlbumViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
-            tvAlbumName = (TextView) itemView.findViewById(R.id.tvAlbumName);
+            imgCover = itemView.findViewById(R.id.imgCover);
+            tvAlbumName = itemView.findViewById(R.id.tvAlbumName);
         }
     }
 }

@@ -73,8 +73,8 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
         public ViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            imgIcon = (ImageView) itemView.findViewById(R.id.imgAppIcon);
-            tvAppName = (TextView) itemView.findViewById(R.id.tvAppName);
+            imgIcon = itemView.findViewById(R.id.imgAppIcon);
+            tvAppName = itemView.findViewById(R.id.tvAppName);
         }
     }
 

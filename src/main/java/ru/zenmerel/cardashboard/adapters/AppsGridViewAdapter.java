@@ -53,9 +53,9 @@ public class AppsGridViewAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.app_grid_item, parent, false);
         }
         ApplicationInfo info = list.get(position);
-        ImageView imgIcon = (ImageView) v.findViewById(R.id.imgAppIcon);
+        ImageView imgIcon = v.findViewById(R.id.imgAppIcon);
         imgIcon.setImageDrawable(info.loadIcon(packageManager));
-        TextView tvAppName = (TextView) v.findViewById(R.id.tvAppName);
+        TextView tvAppName = v.findViewById(R.id.tvAppName);
         tvAppName.setText(info.loadLabel(packageManager));
         return v;
     }

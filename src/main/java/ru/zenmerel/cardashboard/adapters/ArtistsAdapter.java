@@ -80,10 +80,10 @@ public class ArtistsAdapter extends RecyclerView.Adapter<ArtistsAdapter.ArtistVi
         public ArtistViewHolder(View itemView){
             super(itemView);
             view = itemView;
-            tvArtist = (TextView) view.findViewById(R.id.tvArtist);
-            tvAlbums = (TextView) view.findViewById(R.id.tvAlbums);
-            tvTracks = (TextView) view.findViewById(R.id.tvTracks);
-            imgAlbumArt = (ImageView) view.findViewById(R.id.imgAlbumArt);
+            tvArtist = view.findViewById(R.id.tvArtist);
+            tvAlbums = view.findViewById(R.id.tvAlbums);
+            tvTracks = view.findViewById(R.id.tvTracks);
+            imgAlbumArt = view.findViewById(R.id.imgAlbumArt);
         }
     }
 

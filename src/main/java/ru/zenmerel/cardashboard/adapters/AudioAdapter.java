@@ -68,9 +68,9 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         public AudioViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            tvArtist = (TextView) itemView.findViewById(R.id.tvArtist);
-            tvDuration = (TextView) itemView.findViewById(R.id.tvDuration);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
+            tvArtist = itemView.findViewById(R.id.tvArtist);
+            tvDuration = itemView.findViewById(R.id.tvDuration);
         }
     }
 

@@ -19,7 +19,7 @@ public class CustomThemeViewHolder extends RecyclerView.ViewHolder {
     public CustomThemeViewHolder(View itemView) {
         super(itemView);
         view = itemView;
-        name = (TextView) itemView.findViewById(R.id.tvThemeName);
-        img = (ImageView) itemView.findViewById(R.id.imgTheme);
+        name = itemView.findViewById(R.id.tvThemeName);
+        img = itemView.findViewById(R.id.imgTheme);
     }
 }

@@ -82,7 +82,7 @@ public class ODBCommandAdapter extends RecyclerView.Adapter<ODBCommandAdapter.OD
 
         public ODBCmdViewHolder(View itemView) {
             super(itemView);
-            tvCmdName = (TextView) itemView.findViewById(R.id.tvCmdName);
+            tvCmdName = itemView.findViewById(R.id.tvCmdName);
         }
     }
 }

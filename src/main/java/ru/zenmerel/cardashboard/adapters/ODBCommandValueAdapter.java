@@ -41,7 +41,7 @@ public class ODBCommandValueAdapter extends RecyclerView.Adapter<ODBCommandValue
         View view = LayoutInflater.
                 from(parent.getContext()).
                 inflate(R.layout.odb_measure_item,parent,false);
-        TextView tvCmdValue = (TextView) view.findViewById(R.id.tvCmdValue);
+        TextView tvCmdValue = view.findViewById(R.id.tvCmdValue);
         // Set once per holder at creation, because bind only changes text.
         tvCmdValue.setTypeface(digi1);
         return  new ODBCmdViewHolder(view);
@@ -83,9 +83,9 @@ public class ODBCommandValueAdapter extends RecyclerView.Adapter<ODBCommandValue
 
         public ODBCmdViewHolder(View itemView) {
             super(itemView);
-            tvCmdName = (TextView) itemView.findViewById(R.id.tvCmdName);
-            tvCmdValue = (TextView) itemView.findViewById(R.id.tvCmdValue);
-            tvCmdUnit = (TextView) itemView.findViewById(R.id.tvCmdUnit);
+            tvCmdName = itemView.findViewById(R.id.tvCmdName);
+            tvCmdValue = itemView.findViewById(R.id.tvCmdValue);
+            tvCmdUnit = itemView.findViewById(R.id.tvCmdUnit);
         }
     }
 }

@@ -48,10 +48,10 @@ public class ParamOBDGridViewAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new view is inflated on every call; convertView is not reused.
         View v = inflater.inflate(R.layout.item_obd, parent, false);
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.llOBDback);
-        TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
+        LinearLayout layout = v.findViewById(R.id.llOBDback);
+        TextView tvTitle = v.findViewById(R.id.tvTitle);
         tvTitle.setText(list.get(position).getName());
-        TextView tvValue = (TextView) v.findViewById(R.id.tvValue);
+        TextView tvValue = v.findViewById(R.id.tvValue);
         tvValue.setText(list.get(position).getValue());
         // The font is loaded from assets on every getView call.
         Typeface digi1 = Typeface.createFromAsset(parent.getContext().getResources().getAssets(),"digi2.ttf");

@@ -105,14 +105,14 @@ public class StartFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.main_board, container, false);
 
-        tvTime = (TextView) view.findViewById(R.id.tvTime);
-        tvDate = (TextView) view.findViewById(R.id.tvDate);
-        tvSpeed = (TextView) view.findViewById(R.id.tvSpeed);
-        tvMetrcs = (TextView) view.findViewById(R.id.tvMetrcs);
+        tvTime = view.findViewById(R.id.tvTime);
+        tvDate = view.findViewById(R.id.tvDate);
+        tvSpeed = view.findViewById(R.id.tvSpeed);
+        tvMetrcs = view.findViewById(R.id.tvMetrcs);
         // Placeholder until the first location broadcast gives a speed.
         tvSpeed.setText("--");
 
-        btnNavigation = (Button) view.findViewById(R.id.btnNavigation);
+        btnNavigation = view.findViewById(R.id.btnNavigation);
         btnNavigation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +132,7 @@ public class StartFragment extends Fragment
                 }
             }
         });
-        btnMusic = (Button) view.findViewById(R.id.btnMusic);
+        btnMusic = view.findViewById(R.id.btnMusic);
         btnMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,7 +147,7 @@ public class StartFragment extends Fragment
             }
         });
 
-        btnVideo = (Button) view.findViewById(R.id.btnVideo);
+        btnVideo = view.findViewById(R.id.btnVideo);
         btnVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,7 +155,7 @@ public class StartFragment extends Fragment
             }
         });
 
-        btnContacts = (Button) view.findViewById(R.id.btnContacts);
+        btnContacts = view.findViewById(R.id.btnContacts);
         btnContacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class StartFragment extends Fragment
             }
         });
 
-        btnSettings = (Button) view.findViewById(R.id.btnSettings);
+        btnSettings = view.findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class StartFragment extends Fragment
         // view.
         imageButtons = new ArrayList<>();
 
-        final ImageButton btnApp1 = (ImageButton) view.findViewById(R.id.btnApp1);
+        final ImageButton btnApp1 = view.findViewById(R.id.btnApp1);
         setButton(btnApp1, SQLHelper.getInstance(getActivity()).getMainApp(1));
         btnApp1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,7 +276,7 @@ public class StartFragment extends Fragment
         });
         imageButtons.add(btnApp1);
 
-        final ImageButton btnApp2 = (ImageButton) view.findViewById(R.id.btnApp2);
+        final ImageButton btnApp2 = view.findViewById(R.id.btnApp2);
         setButton(btnApp2, SQLHelper.getInstance(getActivity()).getMainApp(2));
         btnApp2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -286,7 +286,7 @@ public class StartFragment extends Fragment
         });
         imageButtons.add(btnApp2);
 
-        final ImageButton btnApp3 = (ImageButton) view.findViewById(R.id.btnApp3);
+        final ImageButton btnApp3 = view.findViewById(R.id.btnApp3);
         setButton(btnApp3, SQLHelper.getInstance(getActivity()).getMainApp(3));
         btnApp3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -296,7 +296,7 @@ public class StartFragment extends Fragment
         });
         imageButtons.add(btnApp3);
 
-        final ImageButton btnApp4 = (ImageButton) view.findViewById(R.id.btnApp4);
+        final ImageButton btnApp4 = view.findViewById(R.id.btnApp4);
         setButton(btnApp4, SQLHelper.getInstance(getActivity()).getMainApp(4));
         btnApp4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,7 +306,7 @@ public class StartFragment extends Fragment
         });
         imageButtons.add(btnApp4);
 
-        final ImageButton btnApp5 = (ImageButton) view.findViewById(R.id.btnApp5);
+        final ImageButton btnApp5 = view.findViewById(R.id.btnApp5);
         setButton(btnApp5, SQLHelper.getInstance(getActivity()).getMainApp(5));
         btnApp5.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -316,7 +316,7 @@ public class StartFragment extends Fragment
         });
         imageButtons.add(btnApp5);
 
-        final ImageButton btnApp6 = (ImageButton) view.findViewById(R.id.btnApp6);
+        final ImageButton btnApp6 = view.findViewById(R.id.btnApp6);
         setButton(btnApp6, SQLHelper.getInstance(getActivity()).getMainApp(6));
         btnApp6.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -326,7 +326,7 @@ public class StartFragment extends Fragment
         });
         imageButtons.add(btnApp6);
 
-        final ImageButton btnApp7 = (ImageButton) view.findViewById(R.id.btnApp7);
+        final ImageButton btnApp7 = view.findViewById(R.id.btnApp7);
         setButton(btnApp7, SQLHelper.getInstance(getActivity()).getMainApp(7));
         btnApp7.setOnClickListener(new View.OnClickListener() {
             @Override

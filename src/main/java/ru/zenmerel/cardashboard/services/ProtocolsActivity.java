@@ -30,7 +30,7 @@ public class ProtocolsActivity extends AppCompatActivity {
         for (ObdProtocols protocol : ObdProtocols.values()) {
             protocols.add(protocol.name());
         }
-        ListView lvProtocols = (ListView) findViewById(R.id.lvProtocols);
+        ListView lvProtocols = findViewById(R.id.lvProtocols);
         lvProtocols.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, protocols));
         lvProtocols.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
