@@ -204,13 +204,12 @@ class MainActivity : AppCompatActivity(),
 
 
     /**
-     * The binder is cast to check its type but not kept; only the bound state is used later.
+     * The binder is not used; only the bound state is used later.
      */
     private val serviceConnection = object : ServiceConnection {
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // We've bound to the player service; only the bound state is kept
-            service as MediaPlayerService.LocalBinder
             serviceBound = true
         }
 
